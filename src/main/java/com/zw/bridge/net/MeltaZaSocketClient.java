@@ -1,0 +1,5 @@
+package com.zw.bridge.net;
+
+public class MeltaZaSocketClient {
+
+}

@@ -1,0 +1,7 @@
+package zw.co.meltaza.domain;
+
+public class Account {
+		
+	private String msisdn;
+	
+}

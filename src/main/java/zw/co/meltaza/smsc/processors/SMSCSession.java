@@ -1,0 +1,166 @@
+package zw.co.meltaza.smsc.processors;
+
+import java.io.IOException;
+
+import zw.co.meltaza.domain.VASServiceProvider;
+import zw.co.meltaza.smpp.Connection;
+import zw.co.meltaza.smpp.Receiver;
+import zw.co.meltaza.smpp.SmppObject;
+import zw.co.meltaza.smpp.Transmitter;
+import zw.co.meltaza.smpp.pdu.BindRequest;
+import zw.co.meltaza.smpp.pdu.BindResponse;
+import zw.co.meltaza.smpp.pdu.PDU;
+import zw.co.meltaza.smpp.pdu.Request;
+import zw.co.meltaza.smpp.pdu.Response;
+import zw.co.meltaza.smpp.pdu.ValueNotSetException;
+import zw.co.meltaza.smpp.pdu.WrongLengthOfStringException;
+import zw.co.meltaza.smsc.SMSC;
+
+public class SMSCSession extends SmppObject implements Runnable {
+
+  private Receiver      receiver;
+  private Transmitter   transmitter;
+  private SmppPDUProcessorFactory    processorFactory = null;
+  private Connection    connection;
+  private long          receiveTimeout = 60000;
+
+  private boolean keepReceiving = true;
+  private boolean isReceiving = false;
+  private static final String SYSTEM_ID = "meltaZa";
+
+
+  String serviceProviderId = null;
+  private PDUProcessor pduProcessor;
+	private VASServiceProvider serviceProvider;
+
+  public SMSCSession(Connection connection) {
+    this.connection = connection;
+    transmitter = new Transmitter(connection);
+    receiver = new Receiver(transmitter,connection);
+  }
+
+  public void run() {
+    PDU pdu = null;
+    receiver.start();
+    isReceiving = true;
+    try {
+    	Request r = null;
+      for(;keepReceiving;) {
+    	try {
+    		System.out.println("listening to " + serviceProviderId);
+    		pdu = receiver.receive(getReceiveTimeout());
+        }
+        catch(Exception ex) {	
+        	System.out.println("-- listen failed: "+ex.getMessage());
+        }
+        if(pdu == null) { continue; }
+
+        if(pdu.isRequest()) {
+          r = (Request)pdu;
+          switch(r.getCommandId()) {
+            // bind_transmitter, bind_receiver, bind_transceiver
+            case 2:
+            case 1:
+            case 9:
+            	System.out.println(((BindRequest)r).getSystemId() + " ---> " + r.debugString());
+                BindResponse response = (BindResponse)r.getResponse();
+                serviceProvider = SMSC.serviceProvidersBySystemId.get(((BindRequest)r).getSystemId());
+                if (serviceProvider == null) {
+                	System.out.println("No service provider with system Id : " + ((BindRequest)r).getSystemId());
+                	// invalid system id
+                	response.setCommandStatus(15);
+                	keepReceiving = false;
+                   	System.out.println(((BindRequest)r).getSystemId() + " <--- " + response.debugString());
+                    send(response);
+                    continue;
+				}
+                
+            	System.out.println(((BindRequest)r).getSystemId() + " checking password");
+
+                if (serviceProvider.getVasServiceProviderPassword().equals(((BindRequest)r).getPassword())) {
+                    try {response.setSystemId(SYSTEM_ID);}
+                    catch(WrongLengthOfStringException ex){}
+                    System.out.println(((BindRequest)r).getSystemId() + " <--- " + response.debugString());
+	                response.setCommandStatus(0);
+	                send(response);
+                    pduProcessor = processorFactory.createPDUProcessor(this, new PDUProcessorKey(((BindRequest)r).getSystemId(),r.getCommandId()));
+                    serviceProviderId = ((BindRequest)r).getSystemId();
+                    keepReceiving = true;
+                } else {
+                	// invalid password
+                	response.setCommandStatus(14);
+                	serviceProvider = null;
+                	isReceiving = false;
+                	System.out.println(((BindRequest)r).getSystemId() + " <--- " + response.debugString());
+                    send(response);
+                	stop();
+				}
+                break;
+            default:
+              if(pduProcessor == null) {
+                if(r.canResponse()) {
+                  Response unboundResponse = r.getResponse();
+                  unboundResponse.setCommandStatus(4);
+                  System.out.println(serviceProviderId + " <--- " + unboundResponse.debugString());
+                  send(unboundResponse);
+                }
+                stop();//session is not valid
+              }
+              else {
+                pduProcessor.clientRequest(serviceProviderId,r);
+              }
+              break;
+          }
+        }
+        else if(pdu.isResponse()) {
+          pduProcessor.clientResponse((Response)pdu);
+        }
+      }
+    }
+    finally {
+      isReceiving = false;
+    }
+    //it is time to close session.
+    receiver.stop();
+    if(pduProcessor != null) {
+      pduProcessor.exit();
+    }
+    try{connection.close();}catch(IOException ex){
+    }
+  }
+
+
+  public void send(PDU pdu) {
+    try{
+      transmitter.send(pdu);
+    }catch(ValueNotSetException ex){
+    }
+    catch(IOException ex){
+    }
+  }
+
+  public void setPDUProcessorFactory(SmppPDUProcessorFactory processorFactory) {
+    this.processorFactory = processorFactory;
+  }
+
+  public void setReceiveTimeout(long timeout) {
+    receiveTimeout = timeout;
+  }
+
+  public long getReceiveTimeout() {
+    return receiveTimeout;
+  }
+
+
+  public Connection getConnection() {
+    return connection;
+  }
+
+  public void setConnection(Connection connection) {
+    this.connection = connection;
+  }
+
+  public void stop() {
+    keepReceiving = false;
+  }
+}

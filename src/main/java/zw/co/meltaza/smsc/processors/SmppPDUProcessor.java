@@ -1,0 +1,229 @@
+package zw.co.meltaza.smsc.processors;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import zw.co.meltaza.db.DBAdapter;
+import zw.co.meltaza.domain.VASServiceProvider;
+import zw.co.meltaza.smpp.pdu.CancelSM;
+import zw.co.meltaza.smpp.pdu.DataSMResp;
+import zw.co.meltaza.smpp.pdu.DeliverSM;
+import zw.co.meltaza.smpp.pdu.DeliverSMResp;
+import zw.co.meltaza.smpp.pdu.EnquireLinkResp;
+import zw.co.meltaza.smpp.pdu.QuerySM;
+import zw.co.meltaza.smpp.pdu.QuerySMResp;
+import zw.co.meltaza.smpp.pdu.ReplaceSM;
+import zw.co.meltaza.smpp.pdu.Request;
+import zw.co.meltaza.smpp.pdu.Response;
+import zw.co.meltaza.smpp.pdu.SubmitMultiSMResp;
+import zw.co.meltaza.smpp.pdu.SubmitSM;
+import zw.co.meltaza.smpp.pdu.SubmitSMResp;
+import zw.co.meltaza.smpp.pdu.WrongLengthOfStringException;
+import zw.co.meltaza.smsc.SMSC;
+
+public class SmppPDUProcessor extends PDUProcessor{
+
+    private SMSCSession session = null;
+    private DeliveryInfoSender deliveryInfoSender = null;
+    private Boolean bound = Boolean.FALSE;
+    private String systemId = null;
+    private int bindType = 0;
+
+    private boolean           displayInfo = false;
+    private static            int intMessageId = 2000;
+
+	private static final String SYSTEM_ID = "meltaZa";
+
+	private DBAdapter jdbc = null;
+
+
+
+    public SmppPDUProcessor(SMSCSession session) {
+      this.session = session;
+
+    }
+
+    /**
+     * Registers this pdu processor in the specified map under the given key
+     */
+    public void setSmppPDUProcessors(
+      PDUProcessorKey pduProcessorKey,
+      Map<PDUProcessorKey,SmppPDUProcessor> smppPDUProcessors) {
+      if(smppPDUProcessors.containsKey(pduProcessorKey)) {
+        smppPDUProcessors.remove(pduProcessorKey);
+      }
+      smppPDUProcessors.put(pduProcessorKey,this);
+    }
+
+    public void clientRequest(String serviceProviderId, Request request) {
+        System.out.println(serviceProviderId + " ---> " + request.debugString() + "[" + request.getCommandId() + "]");
+        Response response = request.getResponse();
+        switch(request.getCommandId()) {
+            // deliver_sm
+            case 5:
+            	DeliverSM deliverSMReq = (DeliverSM)request;
+            	DeliverSMResp deliverResponse = (DeliverSMResp)response;
+                try{deliverResponse.setMessageId(assignMessageId());}
+                catch(Exception ex){}
+                VASServiceProvider provider = SMSC.serviceProvidersByShortCode.get(((DeliverSM)request).getDestAddr().getAddress());
+                String deliverSmSystemId = null;
+                if (provider != null) {
+                	deliverSmSystemId = provider.getVasServiceProviderId();
+                	SmppPDUProcessor deliverSmPDUProcessor = null;
+    		    	 System.out.println("Looking for systemId = " + deliverSmSystemId + " bindType = " + 9 + " or " + 1);
+    		    	 boolean isServiceProviderFound = false;
+    		    	 for (PDUProcessorKey k : SMSC.smppPDUProcessors.keySet()) {
+    		    		 System.out.println(k.getSystemId() + " - " + k.getBindType());
+    		    		 // only transceiver or receiver binds can take deliveries
+    		    		 if (deliverSmSystemId.equalsIgnoreCase(k.getSystemId()) &&
+    		    				 (k.getBindType() == 9 || k.getBindType() == 1)) {
+    		    			 deliverSmPDUProcessor = SMSC.smppPDUProcessors.get(k);
+    		    			 System.out.println(deliverSmSystemId + "--->" + deliverSMReq.debugString());
+    		    			 if (deliverSmPDUProcessor.getSession() != null) {
+    		    				 deliverSmPDUProcessor.getSession().send(deliverSMReq);
+    		    				 deliverResponse.setCommandStatus(0);
+    		    				 isServiceProviderFound = true;
+    		    				 System.out.println("Found");
+    		    				 break;
+    		    			 }
+    		    		 }
+    		    	 }
+    		    	 if (!isServiceProviderFound) {
+    		    		 System.out.println("Not Found");
+    		    		 deliverResponse.setCommandStatus(6);
+    		    	 }
+    		     } else {
+    		    	 System.out.println("Not Found");
+    		    	 deliverResponse.setCommandStatus(6);
+    		     }
+                System.out.println(deliverSmSystemId + "<---" + deliverResponse.debugString());
+
+                serverResponse(deliverResponse);
+                break;
+            // query_sm
+            case 3:
+            	QuerySM queryRequest = (QuerySM)request;
+                QuerySMResp queryResponse = (QuerySMResp)response;
+
+                display("querying message in message store");
+                try{queryResponse.setMessageId(queryRequest.getMessageId());}
+                catch(WrongLengthOfStringException ex){}
+                break;
+            // replace_sm
+            case 7:
+            	ReplaceSM replaceRequest = (ReplaceSM)request;
+                
+                display("replacing message in message store");
+                break;
+            // cancel_sm
+            case 8:
+            	CancelSM cancelRequest = (CancelSM)request;
+                display("cancelling message in message store");
+                break;
+            // submit_sm
+            case 4:
+            	SubmitSMResp submitResponse = (SubmitSMResp)response;
+                try{submitResponse.setMessageId(assignMessageId());}
+                catch(WrongLengthOfStringException ex){}
+                
+                SubmitSM submitSM = (SubmitSM)request;
+                Map<String,String> mtsm = new HashMap<String,String>();
+                mtsm.put("sourceId", submitSM.getSourceAddr().getAddress());
+                mtsm.put("destinationId", submitSM.getDestAddr().getAddress());
+                mtsm.put("shortMessage", submitSM.getShortMessage());
+                mtsm.put("uuid",""+System.currentTimeMillis());
+                
+                SMSC.jmsWriter.write(mtsm);
+                submitResponse.setCommandStatus(0);
+                serverResponse(submitResponse);
+
+                // check for delivery receipt
+                byte registeredDelivery = (byte)
+                  (((SubmitSM)request).getRegisteredDelivery() &
+                  3);
+                if(registeredDelivery == 1) {
+                    deliveryInfoSender.submit(this,(SubmitSM)request,submitResponse.getMessageId());
+                }
+                break;
+            // submit_multi
+            case 33:
+            	SubmitMultiSMResp submitMultiResponse = (SubmitMultiSMResp)response;
+                try{submitMultiResponse.setMessageId(assignMessageId());}
+                catch(WrongLengthOfStringException ex){}
+            	break;
+            // data_sm
+            case 259:
+            	DataSMResp dataResponse = (DataSMResp)response;
+                try{dataResponse.setMessageId(assignMessageId());}
+                catch(WrongLengthOfStringException ex){}
+            	break;
+            // enquire_link
+            case 21:
+            	Response enquireLinkResp = (EnquireLinkResp)response;
+                enquireLinkResp.setCommandStatus(0);
+                System.out.println("<--- " + enquireLinkResp.debugString());                
+                session.send(enquireLinkResp);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void clientResponse(Response response) {
+        display("client response: "+response.debugString());
+    }
+
+    public void serverRequest(Request request) {
+        display("server request: "+request.debugString());
+        session.send(request);
+    }
+
+    public void serverResponse(Response response) {
+        display("server response: "+response.debugString());
+        session.send(response);
+    }
+
+    private String assignMessageId() {
+        String messageId = "Smsc";
+        intMessageId++;
+        messageId = messageId + intMessageId;
+        return messageId;
+    }
+
+    public SMSCSession getSession() {
+        return session;
+    }
+
+    public String getSystemId() {
+        return systemId;
+    }
+
+    public void setDisplayInfo(boolean on) {
+        displayInfo = on;
+    }
+
+    public boolean getDisplayInfo() {
+        return displayInfo;
+    }
+
+   public void setDeliveryInfoSender(DeliveryInfoSender deliveryInfoSender) {
+      this.deliveryInfoSender = deliveryInfoSender;
+    }
+
+    public int getBindType() {
+        return bindType;
+    }
+
+    private void display(String info) {
+        if(getDisplayInfo()) {
+            String sysId=getSystemId();
+            if(sysId==null) {
+                sysId = "";
+            }
+        }
+    }
+
+	public boolean isBound() {
+		return bound;
+	}
+}
