@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
-import zw.co.meltaza.smpp.pdu.DeliverSM;
+import org.smpp.pdu.DeliverSM;
 
 public class MasterWorkerLaunchPad {
 
@@ -51,13 +51,12 @@ public class MasterWorkerLaunchPad {
 				
 				for (int idx = 0 ; idx < testMsgCount ; idx++){
 					boundedBuffer.add(DeliverSMFactory.create());
+					// add
+					currentIndex++;
 					waiting_on_empty_buffer.signal();
 					System.out.println(":: "+Thread.currentThread().getName()+" signalling waiting_on_empty_buffer ::");
 				}
 				
-
-				// add
-				currentIndex++;
 
 				System.out.println(":: "
 						+ Thread.currentThread().getName()

@@ -9,7 +9,7 @@ import org.apache.commons.mail.MultiPartEmail;
 
 public class SMTPClient {
 	
-	private String hostName = "203.0.113.20";
+	private String hostName = System.getProperty("smtp.host", "203.0.113.20");
 	private String accountName = "SMTP_USER";
 	private String accountPassword = "SMTP_PASSWORD";
 	private String fromAddress = "reports@mail.example";

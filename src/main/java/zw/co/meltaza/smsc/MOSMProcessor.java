@@ -18,7 +18,7 @@ import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.ActiveMQConnectionFactory;
 
 import zw.co.meltaza.domain.VASServiceProvider;
-import zw.co.meltaza.smpp.pdu.DeliverSM;
+import org.smpp.pdu.DeliverSM;
 import zw.co.meltaza.smppgw.DeliverSMPDUFactory;
 import zw.co.meltaza.smsc.processors.PDUProcessorKey;
 import zw.co.meltaza.smsc.processors.SmppPDUProcessor;

@@ -1,8 +1,8 @@
 package com.meltaza.sdp.smpp.factor;
 
-import zw.co.meltaza.smpp.pdu.Address;
-import zw.co.meltaza.smpp.pdu.DeliverSM;
-import zw.co.meltaza.smpp.pdu.WrongLengthOfStringException;
+import org.smpp.pdu.Address;
+import org.smpp.pdu.DeliverSM;
+import org.smpp.pdu.WrongLengthOfStringException;
 
 public class DeliverSMFactory {
 

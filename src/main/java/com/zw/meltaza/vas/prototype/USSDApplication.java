@@ -30,7 +30,7 @@ public class USSDApplication {
 	
 	public USSDApplication(){
 		dbInit();		
-		dataBundleManager = null;
+		dataBundleManager = new DataBundleManager();
 		ppsAdapter = new PPSAdapter();
 	}
 	
@@ -230,8 +230,13 @@ public class USSDApplication {
 			break;
 		case 2:
 			try{
-				//The previous answer is not fetched yet
-				Integer previousAnswer = null;
+				//The previous answer, to the first menu
+				PreparedStatement ps = stmt.getConnection().prepareStatement("SELECT answer FROM ussdAnswers WHERE mobileNumber = ? AND sessionId = ? AND responseId = 0");
+				ps.setString(1, msisdn);
+				ps.setString(2, sessionId);
+				ResultSet rs = ps.executeQuery();
+				rs.next();
+				Integer previousAnswer = Integer.valueOf(rs.getString("answer").trim());
 				switch( previousAnswer ){
 				
 				case 2:						

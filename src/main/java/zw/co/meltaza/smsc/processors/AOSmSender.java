@@ -1,8 +1,8 @@
 package zw.co.meltaza.smsc.processors;
 
-import zw.co.meltaza.smpp.pdu.SubmitSM;
-import zw.co.meltaza.smpp.util.ProcessingThread;
-import zw.co.meltaza.smpp.util.Queue;
+import org.smpp.pdu.SubmitSM;
+import org.smpp.util.ProcessingThread;
+import org.smpp.util.Queue;
 
 public class AOSmSender extends ProcessingThread {
 	private final Queue submitRequests = new Queue();

@@ -9,8 +9,8 @@ import zw.co.meltaza.db.DBAdapter;
 import zw.co.meltaza.pps.client.PPSClient;
 import zw.co.meltaza.services.ClassOfServiceRequestProcessor;
 import zw.co.meltaza.services.ServiceCommandProcessor;
-import zw.co.meltaza.smpp.pdu.DeliverSM;
-import zw.co.meltaza.smpp.pdu.SubmitSM;
+import org.smpp.pdu.DeliverSM;
+import org.smpp.pdu.SubmitSM;
 import zw.co.meltaza.smppgw.SubmitAORequestPDUFactory;
 
 public class InternalServicesProcessor {

@@ -2,8 +2,8 @@ package zw.co.meltaza.smsc.processors;
 
 import java.util.Map;
 
-import zw.co.meltaza.smpp.pdu.Request;
-import zw.co.meltaza.smpp.pdu.Response;
+import org.smpp.pdu.Request;
+import org.smpp.pdu.Response;
 
 public abstract class PDUProcessor {
 	private Map<PDUProcessorKey,SmppPDUProcessor> processors = null;

@@ -35,4 +35,12 @@ public class PDUProcessorKey implements Comparable {
         else
         	return -1;
     }
+
+    public boolean equals(Object other) {
+        return other instanceof PDUProcessorKey && compareTo(other) == 0;
+    }
+
+    public int hashCode() {
+        return systemId.toLowerCase().hashCode() * 31 + bindType.hashCode();
+    }
 }

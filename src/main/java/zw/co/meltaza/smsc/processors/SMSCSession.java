@@ -3,17 +3,17 @@ package zw.co.meltaza.smsc.processors;
 import java.io.IOException;
 
 import zw.co.meltaza.domain.VASServiceProvider;
-import zw.co.meltaza.smpp.Connection;
-import zw.co.meltaza.smpp.Receiver;
-import zw.co.meltaza.smpp.SmppObject;
-import zw.co.meltaza.smpp.Transmitter;
-import zw.co.meltaza.smpp.pdu.BindRequest;
-import zw.co.meltaza.smpp.pdu.BindResponse;
-import zw.co.meltaza.smpp.pdu.PDU;
-import zw.co.meltaza.smpp.pdu.Request;
-import zw.co.meltaza.smpp.pdu.Response;
-import zw.co.meltaza.smpp.pdu.ValueNotSetException;
-import zw.co.meltaza.smpp.pdu.WrongLengthOfStringException;
+import org.smpp.Connection;
+import org.smpp.Receiver;
+import org.smpp.SmppObject;
+import org.smpp.Transmitter;
+import org.smpp.pdu.BindRequest;
+import org.smpp.pdu.BindResponse;
+import org.smpp.pdu.PDU;
+import org.smpp.pdu.Request;
+import org.smpp.pdu.Response;
+import org.smpp.pdu.ValueNotSetException;
+import org.smpp.pdu.WrongLengthOfStringException;
 import zw.co.meltaza.smsc.SMSC;
 
 public class SMSCSession extends SmppObject implements Runnable {

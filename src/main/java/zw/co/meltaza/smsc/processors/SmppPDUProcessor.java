@@ -5,20 +5,20 @@ import java.util.Map;
 
 import zw.co.meltaza.db.DBAdapter;
 import zw.co.meltaza.domain.VASServiceProvider;
-import zw.co.meltaza.smpp.pdu.CancelSM;
-import zw.co.meltaza.smpp.pdu.DataSMResp;
-import zw.co.meltaza.smpp.pdu.DeliverSM;
-import zw.co.meltaza.smpp.pdu.DeliverSMResp;
-import zw.co.meltaza.smpp.pdu.EnquireLinkResp;
-import zw.co.meltaza.smpp.pdu.QuerySM;
-import zw.co.meltaza.smpp.pdu.QuerySMResp;
-import zw.co.meltaza.smpp.pdu.ReplaceSM;
-import zw.co.meltaza.smpp.pdu.Request;
-import zw.co.meltaza.smpp.pdu.Response;
-import zw.co.meltaza.smpp.pdu.SubmitMultiSMResp;
-import zw.co.meltaza.smpp.pdu.SubmitSM;
-import zw.co.meltaza.smpp.pdu.SubmitSMResp;
-import zw.co.meltaza.smpp.pdu.WrongLengthOfStringException;
+import org.smpp.pdu.CancelSM;
+import org.smpp.pdu.DataSMResp;
+import org.smpp.pdu.DeliverSM;
+import org.smpp.pdu.DeliverSMResp;
+import org.smpp.pdu.EnquireLinkResp;
+import org.smpp.pdu.QuerySM;
+import org.smpp.pdu.QuerySMResp;
+import org.smpp.pdu.ReplaceSM;
+import org.smpp.pdu.Request;
+import org.smpp.pdu.Response;
+import org.smpp.pdu.SubmitMultiSMResp;
+import org.smpp.pdu.SubmitSM;
+import org.smpp.pdu.SubmitSMResp;
+import org.smpp.pdu.WrongLengthOfStringException;
 import zw.co.meltaza.smsc.SMSC;
 
 public class SmppPDUProcessor extends PDUProcessor{

@@ -1,0 +1,8 @@
+package zw.co.meltaza.util;
+
+public class TransactionFailedException extends Exception {
+
+	public TransactionFailedException(String message) {
+		super(message);
+	}
+}
