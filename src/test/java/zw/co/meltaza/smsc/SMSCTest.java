@@ -174,7 +174,7 @@ public class SMSCTest {
 		mo.put("subscriberId", "263771000002");
 		mo.put("destinationId", "23360");
 		mo.put("shortMessage", "bundle 3");
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 4; i++) {
 			Esme provider = bind(new BindReceiver(), "esme2", "secret2", 0);
 			jms.createProducer(jms.createQueue("vasgw-meltaza-smsc-queue")).send(jms.createObjectMessage(mo));
 			DeliverSM delivered = (DeliverSM)provider.receive();
