@@ -51,7 +51,7 @@ public class ServiceCommandProcessor {
 		String reply;
 
 		DataBundlePrice price = dataBundleManager.getPriceFor(text, false);
-		if (price == null) {
+		if (price == null || price.getBundleID() == 0) {
 			narrative = Messages.INVALID_BUNDLE_ID_LOG;
 			reply = Messages.INVALID_BUNDLE_ID;
 		} else {

@@ -74,6 +74,8 @@ public class InternalServicesProcessorTest {
 	public void rejectedPurchasesAreLoggedWithoutAmount() throws Exception {
 		assertEquals(Messages.INVALID_BUNDLE_ID, reply("263771000002", "9", "SMS"));
 		assertEquals("dataBundlePurchase|9|null|Invalid bundle id selected", lastTransaction("263771000002"));
+		assertEquals(Messages.INVALID_BUNDLE_ID, reply("263771000002", null, "SMS"));
+		assertEquals("dataBundlePurchase|null|null|Invalid bundle id selected", lastTransaction("263771000002"));
 		assertEquals(Messages.INSUFFICIENT_FUNDS, reply("263771000002", "6", "SMS"));
 		assertEquals("dataBundlePurchase|6|null|Insufficient credit for selected bundle", lastTransaction("263771000002"));
 		assertEquals(new BigDecimal("0.10"), PPSClient.getInstance().getBalances("263771000002").get("Core"));
