@@ -87,7 +87,17 @@ public class ReportFactory {
 		BigDecimal  weeklyRevenue 	= new BigDecimal(0.00);
 		int previousDay = 0;
 		
-		sheet.shiftRows(8, 18, statsList.size());
+		// the template's rows below the report move down by as many rows as the report writes
+		int reportRows = 1;	// TOTALS
+		int dayOfWeek = 0;
+		for (StatsDTO item : statsList) {
+			List<StatsDTO> details = detailedStats.get(item.getTransactionDate());
+			int day = new DateTime(item.getTransactionDate()).getDayOfWeek();
+			// a day row, its details and its total row, and a weekly totals row for each week
+			reportRows += 2 + (details == null ? 0 : details.size()) + (day <= dayOfWeek || dayOfWeek == 0 ? 1 : 0);
+			dayOfWeek = day;
+		}
+		sheet.shiftRows(8, 18, reportRows);
 		
 			
 		Boolean even = Boolean.FALSE;
@@ -130,7 +140,7 @@ public class ReportFactory {
 				cell.setCellStyle((even) ? styles.get("oddStyle") : styles.get("evenStyle"));
 				// User Revenue
 				cell = row.createCell(7);
-				if (item.getRevenue() != null && weeklyRevenue.compareTo(BigDecimal.ZERO) > 0) {
+				if (weeklyRevenue != null && weeklyRevenue.compareTo(BigDecimal.ZERO) > 0) {
 					cell.setCellValue("$"+FORM.format(weeklyRevenue));
 				} else {
 					cell.setCellValue("");
@@ -588,7 +598,8 @@ public class ReportFactory {
 		return styles;
 	}
 	
-	public void emailReport(List<StatsDTO> stats, Map<Date, List<StatsDTO>> detailedStats, Map<Date, List<StatsDTO>> rejects, String filename ) {
+	/** @return whether the report file was written */
+	public boolean emailReport(List<StatsDTO> stats, Map<Date, List<StatsDTO>> detailedStats, Map<Date, List<StatsDTO>> rejects, String filename ) {
 		
 		XSSFWorkbook workbook = null;
 
@@ -596,16 +607,19 @@ public class ReportFactory {
 			workbook = createXls(stats, detailedStats,rejects, "/meltaza/production/vas/templates/bundle_management_service.xlsx");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		
 		try {
 			this.writeXlsToFile(workbook, filename);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
-		
+		return true;
 	}
 	
 	
@@ -632,9 +646,9 @@ public static void main(String[] args) {
 			
 			Map<Date, List<StatsDTO>> rejectionList = DBAdapter.findDailyRejections(stmt, startDate, endDate);
 			
-			factory.emailReport(statsList, detailedStats,rejectionList, filename);
-			
-			smtpClient.send(filename);
+			if (factory.emailReport(statsList, detailedStats,rejectionList, filename)) {
+				smtpClient.send(filename);
+			}
 			
 		} catch (SQLException e) {
 			e.printStackTrace();

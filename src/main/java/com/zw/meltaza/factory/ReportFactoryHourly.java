@@ -82,7 +82,14 @@ public class ReportFactoryHourly {
 		Long successfulSubscriptionCount = 0L;
 		BigDecimal revenue = new BigDecimal(new Double(0.00));
 
-		sheet.shiftRows(8, 18, statsList.size());
+		// the template's rows below the report move down by as many rows as the report writes
+		int reportRows = 1;	// TOTALS
+		for (HourlyStatsDTO item : statsList) {
+			List<HourlyStatsDTO> details = detailedStats.get(item.getHourOfDay());
+			// an hour row, its details and its total row
+			reportRows += 2 + (details == null ? 0 : details.size());
+		}
+		sheet.shiftRows(8, 18, reportRows);
 
 		Boolean even = false;
 
@@ -427,7 +434,8 @@ public class ReportFactoryHourly {
 		return styles;
 	}
 
-	public void emailReport(List<HourlyStatsDTO> stats,
+	/** @return whether the report file was written */
+	public boolean emailReport(List<HourlyStatsDTO> stats,
 			Map<String, List<HourlyStatsDTO>> detailedStats,
 			List<HourlyStatsDTO> rejects, String filename) {
 
@@ -438,9 +446,11 @@ public class ReportFactoryHourly {
 		} catch (FileNotFoundException e) {
 			
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			
 			e.printStackTrace();
+			return false;
 		}
 
 		try {
@@ -448,7 +458,9 @@ public class ReportFactoryHourly {
 		} catch (IOException e) {
 			
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 	
 	protected List<HourOfDayDTO> hoursOfDay() {
@@ -507,9 +519,9 @@ public class ReportFactoryHourly {
 			Map<String, List<HourlyStatsDTO>> detailedStats = DBAdapter.findTransactionDetailsHourly(stmt, hours.get(0).getHourOfDay(), hours.get(hours.size() - 1).getHourOfDay());
 			List<HourlyStatsDTO> rejectionList = DBAdapter.findRejectionsHourly(stmt, hours.get(0).getHourOfDay(), hours.get(hours.size() - 1).getHourOfDay());
 			
-			factory.emailReport(statsList, detailedStats, rejectionList, filename);
-			
-			smtpClient.send(filename, new StringBuilder().append("Data Bundles Management Hourly Report - ").append(subject).toString());
+			if (factory.emailReport(statsList, detailedStats, rejectionList, filename)) {
+				smtpClient.send(filename, new StringBuilder().append("Data Bundles Management Hourly Report - ").append(subject).toString());
+			}
 		} catch (SQLException e) {
 			
 			e.printStackTrace();

@@ -86,9 +86,8 @@ public class DBAdapter {
 
 	public static Map<Integer, DataBundlePrice> getDataBundlePriceList(Boolean isTest) {
 		Map<Integer, DataBundlePrice> prices = new TreeMap<Integer, DataBundlePrice>();
-		try {
-			PreparedStatement ps = getConnection().prepareStatement(
-					"SELECT bundleId, bundleNarration, bundleNarrationSMS, bundlePrice, bundleSize, dataRate, debit, credit FROM dataBundlePrices WHERE isTest = ?");
+		try (PreparedStatement ps = getConnection().prepareStatement(
+					"SELECT bundleId, bundleNarration, bundleNarrationSMS, bundlePrice, bundleSize, dataRate, debit, credit FROM dataBundlePrices WHERE isTest = ?")) {
 			ps.setBoolean(1, isTest);
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
@@ -102,9 +101,8 @@ public class DBAdapter {
 	}
 
 	public static void log(Statement stmt, String uuid, String msisdn, String bundleId, String txnType, BigDecimal amount, String narrative) {
-		try {
-			PreparedStatement ps = stmt.getConnection().prepareStatement(
-					"INSERT INTO transactions (uuid, dateCreated, msisdn, bundleId, txnType, amount, narrative) VALUES (?, now(), ?, ?, ?, ?, ?)");
+		try (PreparedStatement ps = stmt.getConnection().prepareStatement(
+					"INSERT INTO transactions (uuid, dateCreated, msisdn, bundleId, txnType, amount, narrative) VALUES (?, now(), ?, ?, ?, ?, ?)")) {
 			ps.setString(1, uuid);
 			ps.setString(2, msisdn);
 			ps.setString(3, bundleId);

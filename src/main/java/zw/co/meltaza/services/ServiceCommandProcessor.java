@@ -62,7 +62,13 @@ public class ServiceCommandProcessor {
 					reply = Messages.INSUFFICIENT_FUNDS;
 				} else {
 					ppsClient.adjustBalance(msisdn, "Core", price.getDebit().negate());
-					ppsClient.adjustBalance(msisdn, "Gprs_usd", price.getCredit());
+					try {
+						ppsClient.adjustBalance(msisdn, "Gprs_usd", price.getCredit());
+					} catch (TransactionFailedException e) {
+						// no bundle credited: the airtime goes back
+						ppsClient.adjustBalance(msisdn, "Core", price.getDebit());
+						throw e;
+					}
 					amount = price.getBundlePrice();
 					narrative = price.getBundleNarrationSMS();
 					reply = "You have bought the " + price.getBundleSize() + "mb bundle charged at rate of $" + price.getDataRate() + "/mb.";

@@ -126,8 +126,9 @@ public class MOSMProcessor implements Runnable {
 				if(deliverSmPDUProcessor.getSession() != null){
 					DeliverSM deliverSM = deliverSMPDUFactory.getInstance(msg.get("sourceId"), msg.get("destinationId"), msg.get("text"));
 					System.out.println(deliverSmSystemId+"--->"+deliverSM.debugString());
-					deliverSmPDUProcessor.getSession().send(deliverSM);
-					return;
+					if(deliverSmPDUProcessor.getSession().send(deliverSM)){
+						return;
+					}
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package com.zw.meltaza.factory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
@@ -10,8 +11,12 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.zw.bridge.net.SMTPClient;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.sql.Date;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
@@ -51,6 +56,17 @@ public class ReportFactoryTest {
 		return cells;
 	}
 
+	/** A copy of the template with a line under the report's place, in row 9. */
+	private static String withFooter(String template) throws Exception {
+		XSSFWorkbook workbook = new XSSFWorkbook(new FileInputStream(template));
+		workbook.getSheetAt(0).createRow(9).createCell(1).setCellValue("Footer");
+		File copy = File.createTempFile("template_", ".xlsx");
+		try (FileOutputStream out = new FileOutputStream(copy)) {
+			workbook.write(out);
+		}
+		return copy.getPath();
+	}
+
 	@Test
 	public void dailyReportHasDaysWeeksAndRejections() throws Exception {
 		purchase("2026-11-06 08:00:00", "1.00", "ok");
@@ -62,12 +78,13 @@ public class ReportFactoryTest {
 		purchase("2026-11-09 10:00:00", "NULL", INVALID);
 		purchase("2026-11-10 08:00:00", "NULL", INSUFFICIENT);
 		purchase("2026-11-20 08:00:00", "5.00", "ok");
+		purchase("2026-11-23 08:00:00", "NULL", INSUFFICIENT);
 		TestData.execute("INSERT INTO transactions (dateCreated, txnType, narrative) VALUES ('2026-11-09 11:00:00', 'balanceEnquiry', 'V=1|D=1')");
 		Date from = Date.valueOf("2026-11-02");
 		Date to = Date.valueOf("2026-11-15");
 
 		XSSFWorkbook workbook = new ReportFactory().createXls(DBAdapter.findTransactionSummary(stmt, from, to),
-				DBAdapter.findTransactionDetails(stmt, from, to), DBAdapter.findDailyRejections(stmt, from, to), "templates/bundle_management_service.xlsx");
+				DBAdapter.findTransactionDetails(stmt, from, to), DBAdapter.findDailyRejections(stmt, from, to), withFooter("templates/bundle_management_service.xlsx"));
 
 		XSSFSheet summary = workbook.getSheetAt(0);
 		assertEquals("Date", row(summary, 7, 1, 1)[0]);
@@ -82,12 +99,29 @@ public class ReportFactoryTest {
 		assertArrayEquals(new String[] {"", "1", "1", "0", "100.0000%", "", ""}, row(summary, 17, 1, 7));
 		assertArrayEquals(new String[] {"WEEKLY TOTALS", "4", "3", "1", "75.0000%", "", "$2.00"}, row(summary, 18, 1, 7));
 		assertArrayEquals(new String[] {"TOTALS", "8", "4", "4", "50.0000%", "", "$6.00"}, row(summary, 19, 1, 7));
+		assertEquals("Footer", row(summary, 21, 1, 1)[0]);
 
 		XSSFSheet rejections = workbook.getSheetAt(1);
 		assertArrayEquals(new String[] {"Error Description", "Nov 06", "Nov 09", "Nov 10"}, row(rejections, 7, 0, 3));
 		assertArrayEquals(new String[] {INSUFFICIENT, "1", "", "1"}, row(rejections, 8, 0, 3));
 		assertArrayEquals(new String[] {INVALID, "", "2", ""}, row(rejections, 9, 0, 3));
 		assertArrayEquals(new String[] {"TOTALS", "1", "2", "1"}, row(rejections, 15, 0, 3));
+
+		// a week whose first day sold nothing still shows the week before's revenue
+		from = Date.valueOf("2026-11-16");
+		to = Date.valueOf("2026-11-29");
+		summary = new ReportFactory().createXls(DBAdapter.findTransactionSummary(stmt, from, to), DBAdapter.findTransactionDetails(stmt, from, to),
+				DBAdapter.findDailyRejections(stmt, from, to), "templates/bundle_management_service.xlsx").getSheetAt(0);
+		assertArrayEquals(new String[] {"WEEKLY TOTALS", "1", "0", "1", "0.0000%", "", "$5.00"}, row(summary, 11, 1, 7));
+		assertArrayEquals(new String[] {"Nov 23", "", "", "", "", "", ""}, row(summary, 12, 1, 7));
+	}
+
+	@Test
+	public void reportThatCannotBeWrittenIsNotToBeMailed() {
+		String filename = new File("no-such-folder", "report.xlsx").getPath();
+		assertFalse(new ReportFactory().emailReport(new ArrayList<>(), new HashMap<>(), new HashMap<>(), filename));
+		assertFalse(new ReportFactoryHourly().emailReport(new ArrayList<>(), new HashMap<>(), new ArrayList<>(), filename));
+		assertFalse(new File(filename).exists());
 	}
 
 	@Test
@@ -108,7 +142,7 @@ public class ReportFactoryTest {
 
 		XSSFWorkbook workbook = factory.createXls(DBAdapter.findTransactionSummaryHourly(stmt, fromHour, toHour),
 				DBAdapter.findTransactionDetailsHourly(stmt, fromHour, toHour), DBAdapter.findRejectionsHourly(stmt, fromHour, toHour),
-				"templates/bundle_management_service_hourly.xlsx");
+				withFooter("templates/bundle_management_service_hourly.xlsx"));
 
 		String date = String.format("%1$tb %1$td", yesterday.toDate());
 		XSSFSheet summary = workbook.getSheetAt(0);
@@ -119,6 +153,7 @@ public class ReportFactoryTest {
 		assertArrayEquals(new String[] {date + " 14:00 - 14:59", "", "", "", "", ""}, row(summary, 12, 1, 6));
 		assertArrayEquals(new String[] {"", "1", "0", "100.0000%", "", ""}, row(summary, 13, 1, 6));
 		assertArrayEquals(new String[] {"TOTALS", "2", "2", "50.0000%", "", "$3.00"}, row(summary, 14, 1, 6));
+		assertEquals("Footer", row(summary, 16, 1, 1)[0]);
 
 		XSSFSheet rejections = workbook.getSheetAt(1);
 		assertArrayEquals(new String[] {date + " 09:00 - 09:59", "1", INSUFFICIENT}, row(rejections, 8, 0, 2));
@@ -127,10 +162,11 @@ public class ReportFactoryTest {
 		File file = File.createTempFile("bundle_service_hourly_report_", ".xlsx");
 		factory.writeXlsToFile(workbook, file.getPath());
 		GreenMail greenMail = new GreenMail(new ServerSetup(25, null, ServerSetup.PROTOCOL_SMTP))
-				.withConfiguration(GreenMailConfiguration.aConfig().withUser("SMTP_USER", "SMTP_PASSWORD"));
+				.withConfiguration(GreenMailConfiguration.aConfig().withUser("SMTP_USER", "mail-secret"));
 		greenMail.start();
 		try {
 			System.setProperty("smtp.host", "localhost");
+			System.setProperty("smtp.password", "mail-secret");
 			assertTrue(new SMTPClient().send(file.getPath(), "Data Bundles Management Hourly Report - test"));
 			assertEquals(8, greenMail.getReceivedMessages().length);
 			assertEquals("Data Bundles Management Hourly Report - test", greenMail.getReceivedMessages()[0].getSubject());

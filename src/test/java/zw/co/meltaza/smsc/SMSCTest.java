@@ -1,6 +1,7 @@
 package zw.co.meltaza.smsc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.EOFException;
@@ -23,11 +24,19 @@ import org.smpp.pdu.BindReceiver;
 import org.smpp.pdu.BindRequest;
 import org.smpp.pdu.BindTransciever;
 import org.smpp.pdu.BindTransmitter;
+import org.smpp.pdu.CancelSM;
+import org.smpp.pdu.DataSM;
 import org.smpp.pdu.DeliverSM;
 import org.smpp.pdu.EnquireLink;
+import org.smpp.pdu.EnquireLinkResp;
 import org.smpp.pdu.PDU;
+import org.smpp.pdu.QuerySM;
+import org.smpp.pdu.ReplaceSM;
+import org.smpp.pdu.Request;
+import org.smpp.pdu.SubmitMultiSM;
 import org.smpp.pdu.SubmitSM;
 import org.smpp.pdu.SubmitSMResp;
+import org.smpp.pdu.Unbind;
 
 import zw.co.meltaza.db.TestData;
 
@@ -47,7 +56,7 @@ public class SMSCTest {
 		broker.addConnector("tcp://localhost:61616");
 		broker.start();
 		TestData.execute("DELETE FROM vasServiceProviders",
-				"INSERT INTO vasServiceProviders VALUES ('esme1', 'secret1', '23350'), ('esme2', 'secret2', '23360'), ('esme3', 'secret3', '23370')");
+				"INSERT INTO vasServiceProviders VALUES ('esme1', 'secret1', '23350'), ('esme2', 'secret2', '23360'), ('esme3', 'secret3', '23370'), ('esme4', 'secret4', '23380')");
 		SMSC.main(new String[0]);
 
 		ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory("tcp://localhost:61616");
@@ -169,6 +178,41 @@ public class SMSCTest {
 	}
 
 	@Test
+	public void providerWhoseSessionIsGoneGetsNoDeliveries() throws Exception {
+		Esme client = bind(new BindTransmitter(), "esme1", "secret1", 0);
+		DeliverSM deliver = new DeliverSM();
+		deliver.setSourceAddr("263771000001");
+		deliver.setDestAddr("23380");
+		deliver.setShortMessage("balance");
+
+		// gone without unbinding: the first write may still pass, the next one fails
+		bind(new BindReceiver(), "esme4", "secret4", 0).close();
+		client.request(deliver);
+		assertEquals(6, client.request(deliver).getCommandStatus());
+
+		// a session that the SMSC ends takes its provider off the bound ones
+		BindReceiver rebind = new BindReceiver();
+		rebind.setSystemId("esme4");
+		rebind.setPassword("wrong");
+		Esme provider = bind(new BindReceiver(), "esme4", "secret4", 0);
+		assertEquals(14, provider.request(rebind).getCommandStatus());
+		assertTrue(provider.isClosedByServer());
+		assertFalse(SMSC.smppPDUProcessors.keySet().stream().anyMatch(key -> "esme4".equals(key.getSystemId())));
+		client.close();
+	}
+
+	@Test
+	public void everyRequestIsAnswered() throws Exception {
+		Esme esme = bind(new BindTransciever(), "esme1", "secret1", 0);
+		for (Request request : new Request[] {new QuerySM(), new ReplaceSM(), new CancelSM(), new SubmitMultiSM(), new DataSM(), new Unbind()}) {
+			PDU response = esme.request(request);
+			assertEquals(request.getResponse().getCommandId(), response.getCommandId());
+			assertEquals(request.getSequenceNumber(), response.getSequenceNumber());
+		}
+		esme.close();
+	}
+
+	@Test
 	public void mobileOriginatedMessageReachesTheProviderAlsoAfterRebind() throws Exception {
 		HashMap<String, String> mo = new HashMap<String, String>();
 		mo.put("subscriberId", "263771000002");
@@ -192,6 +236,7 @@ public class SMSCTest {
 		esme.close();
 
 		Esme unbound = new Esme();
+		unbound.transmitter.send(new EnquireLinkResp());
 		assertEquals(4, unbound.request(new EnquireLink()).getCommandStatus());
 		assertTrue(unbound.isClosedByServer());
 	}

@@ -72,10 +72,11 @@ public class USSDApplication {
 		sql += "   AND shortCode = ?";
 		sql += "   AND sessionId = ?";		
 		
+		PreparedStatement ps = null;
 		try {
 			
 			System.out.println(sql);
-			PreparedStatement ps = stmt.getConnection().prepareStatement(sql);
+			ps = stmt.getConnection().prepareStatement(sql);
 			ps.setString(1, mobileNumber);
 			ps.setString(2, shortCode);
 			ps.setString(3, sessionId);
@@ -91,6 +92,7 @@ public class USSDApplication {
 				sql = " INSERT INTO ussdAnswers (dateAnswered, mobileNumber, shortCode, serviceId, sessionId, responseId, answer, status ) ";
 				sql += " VALUES (now(),?,?,?,?,?,?,'Open')";
 				System.out.println(sql);
+				ps.close();
 				ps = stmt.getConnection().prepareStatement(sql);
 				ps.setString(1, mobileNumber);
 				ps.setString(2, shortCode);
@@ -105,6 +107,7 @@ public class USSDApplication {
 				sql += " WHERE mobileNumber = ?";
 				sql += "   AND shortCode = ?";
 				sql += "   AND sessionId = ?";				
+				ps.close();
 				ps = stmt.getConnection().prepareStatement(sql);
 				ps.setString(1, mobileNumber);
 				ps.setString(2, shortCode);
@@ -121,6 +124,7 @@ public class USSDApplication {
 					sql += " WHERE mobileNumber = ?";
 					sql += "   AND shortCode = ?";
 					sql += "   AND sessionId = ?";					
+					ps.close();
 					ps = stmt.getConnection().prepareStatement(sql);
 					ps.setString(1, mobileNumber);
 					ps.setString(2, shortCode);
@@ -138,6 +142,7 @@ public class USSDApplication {
 				sql += " FROM ussdServices ";
 				sql += " WHERE shortCode = ?";				
 				System.out.println(sql);
+				ps.close();
 				ps = stmt.getConnection().prepareStatement(sql);
 				ps.setString(1, shortCode);
 				rs = ps.executeQuery();
@@ -149,6 +154,7 @@ public class USSDApplication {
 					sql = " INSERT INTO ussdSessions(dateCreated, status, mobileNumber, shortCode, sessionId, serviceId, responseCounter, noOfResponses ) ";
 					sql += " VALUES (now(),'Open',?,?,?,?,0,"+noOfResponses+")";					
 					System.out.println(sql);
+					ps.close();
 					ps = stmt.getConnection().prepareStatement(sql);
 					ps.setString(1, mobileNumber);
 					ps.setString(2, shortCode);
@@ -178,6 +184,12 @@ public class USSDApplication {
 			}
 		} catch (SQLException e) {			
 			e.printStackTrace();
+		} finally {
+			try {
+				if (ps != null) ps.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return response;
@@ -229,9 +241,8 @@ public class USSDApplication {
 			}
 			break;
 		case 2:
-			try{
-				//The previous answer, to the first menu
-				PreparedStatement ps = stmt.getConnection().prepareStatement("SELECT answer FROM ussdAnswers WHERE mobileNumber = ? AND sessionId = ? AND responseId = 0");
+			//The previous answer, to the first menu
+			try(PreparedStatement ps = stmt.getConnection().prepareStatement("SELECT answer FROM ussdAnswers WHERE mobileNumber = ? AND sessionId = ? AND responseId = 0")){
 				ps.setString(1, msisdn);
 				ps.setString(2, sessionId);
 				ResultSet rs = ps.executeQuery();

@@ -71,13 +71,15 @@ public class InternalServicesProcessor {
 			}
 			
 			String [] tokens = deliverSM.getShortMessage().split(" ");
+			// the gateway's session id follows the first word; 0 when there is none
+			Integer sessionId = tokens.length > 1 && tokens[1].matches("\\d{1,9}") ? Integer.valueOf(tokens[1]) : 0;
 		
 			if(deliverSM.getShortMessage() != null && deliverSM.getShortMessage().trim().toLowerCase().startsWith("tar")){
-				mtmsList.add(getSubmitSM(deliverSM,classOfServiceRequestProcessor.processUSSD(deliverSM.getSourceAddr().getAddress(),Integer.valueOf(Integer.parseInt(tokens[1])),tokens)));
+				mtmsList.add(getSubmitSM(deliverSM,classOfServiceRequestProcessor.processUSSD(deliverSM.getSourceAddr().getAddress(),sessionId,tokens)));
 			}else if(deliverSM.getShortMessage() != null && deliverSM.getShortMessage().trim().toLowerCase().startsWith("h")) {
 				mtmsList.add(getSubmitSM(deliverSM,"To see the tariff you are on: enter tarriff\n To change to per second billing: enter tarriff#second\n To change to per minute billing: enter tarriff#minute"));
 			}else{
-					mtmsList.add(getSubmitSM(deliverSM,"81 "+Integer.parseInt(tokens[1]) +" "+0+" Welcome to Acme Globex VAS Gateway."));			
+					mtmsList.add(getSubmitSM(deliverSM,"81 "+sessionId +" "+0+" Welcome to Acme Globex VAS Gateway."));			
 			}
 		}
 		

@@ -6,7 +6,7 @@ import org.smpp.pdu.Request;
 import org.smpp.pdu.Response;
 
 public abstract class PDUProcessor {
-	private Map<PDUProcessorKey,SmppPDUProcessor> processors = null;
+	protected Map<PDUProcessorKey,SmppPDUProcessor> processors = null;
 	private boolean active = true;
 
 	abstract public void clientRequest(String systemId, Request request);
@@ -27,7 +27,7 @@ public abstract class PDUProcessor {
 
 	protected void exit() {
 		if(this.processors != null)
-			this.processors.remove(this);
+			this.processors.values().remove(this);
 		this.active = false;
 	}
 }

@@ -45,12 +45,14 @@ public class SMSCSession extends SmppObject implements Runnable {
     isReceiving = true;
     try {
     	Request r = null;
-      for(;keepReceiving;) {
+      // a session ends when stopped or when its connection is gone
+      for(;keepReceiving && receiver.getTermException() == null;) {
     	try {
     		System.out.println("listening to " + serviceProviderId);
     		pdu = receiver.receive(getReceiveTimeout());
         }
         catch(Exception ex) {	
+        	pdu = null;
         	System.out.println("-- listen failed: "+ex.getMessage());
         }
         if(pdu == null) { continue; }
@@ -112,7 +114,7 @@ public class SMSCSession extends SmppObject implements Runnable {
               break;
           }
         }
-        else if(pdu.isResponse()) {
+        else if(pdu.isResponse() && pduProcessor != null) {
           pduProcessor.clientResponse((Response)pdu);
         }
       }
@@ -130,13 +132,18 @@ public class SMSCSession extends SmppObject implements Runnable {
   }
 
 
-  public void send(PDU pdu) {
+  /** @return whether the pdu went out on the connection */
+  public boolean send(PDU pdu) {
     try{
       transmitter.send(pdu);
+      return true;
     }catch(ValueNotSetException ex){
+      System.out.println("-- send failed: "+ex.getMessage());
     }
     catch(IOException ex){
+      System.out.println("-- send failed: "+ex.getMessage());
     }
+    return false;
   }
 
   public void setPDUProcessorFactory(SmppPDUProcessorFactory processorFactory) {

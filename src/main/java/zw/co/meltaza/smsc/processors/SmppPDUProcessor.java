@@ -49,6 +49,7 @@ public class SmppPDUProcessor extends PDUProcessor{
     public void setSmppPDUProcessors(
       PDUProcessorKey pduProcessorKey,
       Map<PDUProcessorKey,SmppPDUProcessor> smppPDUProcessors) {
+      this.processors = smppPDUProcessors;
       if(smppPDUProcessors.containsKey(pduProcessorKey)) {
         smppPDUProcessors.remove(pduProcessorKey);
       }
@@ -79,8 +80,8 @@ public class SmppPDUProcessor extends PDUProcessor{
     		    				 (k.getBindType() == 9 || k.getBindType() == 1)) {
     		    			 deliverSmPDUProcessor = SMSC.smppPDUProcessors.get(k);
     		    			 System.out.println(deliverSmSystemId + "--->" + deliverSMReq.debugString());
-    		    			 if (deliverSmPDUProcessor.getSession() != null) {
-    		    				 deliverSmPDUProcessor.getSession().send(deliverSMReq);
+    		    			 // only a delivery that went out on the connection counts
+    		    			 if (deliverSmPDUProcessor.getSession() != null && deliverSmPDUProcessor.getSession().send(deliverSMReq)) {
     		    				 deliverResponse.setCommandStatus(0);
     		    				 isServiceProviderFound = true;
     		    				 System.out.println("Found");
@@ -108,17 +109,20 @@ public class SmppPDUProcessor extends PDUProcessor{
                 display("querying message in message store");
                 try{queryResponse.setMessageId(queryRequest.getMessageId());}
                 catch(WrongLengthOfStringException ex){}
+                serverResponse(queryResponse);
                 break;
             // replace_sm
             case 7:
             	ReplaceSM replaceRequest = (ReplaceSM)request;
                 
                 display("replacing message in message store");
+                serverResponse(response);
                 break;
             // cancel_sm
             case 8:
             	CancelSM cancelRequest = (CancelSM)request;
                 display("cancelling message in message store");
+                serverResponse(response);
                 break;
             // submit_sm
             case 4:
@@ -150,12 +154,14 @@ public class SmppPDUProcessor extends PDUProcessor{
             	SubmitMultiSMResp submitMultiResponse = (SubmitMultiSMResp)response;
                 try{submitMultiResponse.setMessageId(assignMessageId());}
                 catch(WrongLengthOfStringException ex){}
+                serverResponse(submitMultiResponse);
             	break;
             // data_sm
             case 259:
             	DataSMResp dataResponse = (DataSMResp)response;
                 try{dataResponse.setMessageId(assignMessageId());}
                 catch(WrongLengthOfStringException ex){}
+                serverResponse(dataResponse);
             	break;
             // enquire_link
             case 21:
@@ -163,6 +169,10 @@ public class SmppPDUProcessor extends PDUProcessor{
                 enquireLinkResp.setCommandStatus(0);
                 System.out.println("<--- " + enquireLinkResp.debugString());                
                 session.send(enquireLinkResp);
+                break;
+            // unbind
+            case 6:
+                serverResponse(response);
                 break;
             default:
                 break;

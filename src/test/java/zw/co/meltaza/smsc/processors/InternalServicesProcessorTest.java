@@ -88,6 +88,8 @@ public class InternalServicesProcessorTest {
 		assertEquals("81 0 0 Welcome to Acme Globex VAS Gateway.", reply("263771000002", null, "USSD"));
 		assertEquals("81 4321 0 You are on per minute billing.", reply("263771000002", "tarriff 4321", "USSD"));
 		assertEquals("81 77 0 Welcome to Acme Globex VAS Gateway.", reply("263771000002", "balance 77", "USSD"));
+		assertEquals("81 0 0 Welcome to Acme Globex VAS Gateway.", reply("263771000002", "balance", "USSD"));
+		assertEquals("81 0 0 You are on per minute billing.", reply("263771000002", "tarriff now", "USSD"));
 	}
 
 	@Test
