@@ -11,7 +11,7 @@ public class SMTPClient {
 	
 	private String hostName = System.getProperty("smtp.host", "203.0.113.20");
 	private String accountName = "SMTP_USER";
-	private String accountPassword = System.getProperty("smtp.password");
+	private String accountPassword = System.getProperty("smtp.password", "SMTP_PASSWORD");
 	private String fromAddress = "reports@mail.example";
 	private String fromName = "Sample VAS";
 	
