@@ -18,6 +18,7 @@ import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.ActiveMQConnectionFactory;
 
 import zw.co.meltaza.domain.VASServiceProvider;
+import org.smpp.Data;
 import org.smpp.pdu.DeliverSM;
 import zw.co.meltaza.smppgw.DeliverSMPDUFactory;
 import zw.co.meltaza.smsc.processors.PDUProcessorKey;
@@ -117,11 +118,11 @@ public class MOSMProcessor implements Runnable {
 		
 		SmppPDUProcessor deliverSmPDUProcessor = null;
 		
-		System.out.println("Looking for systemId = "+deliverSmSystemId +" bindType = "+9+" or "+1);
+		System.out.println("Looking for systemId = "+deliverSmSystemId +" bindType = "+Data.BIND_TRANSCEIVER+" or "+Data.BIND_RECEIVER);
 		for(PDUProcessorKey k : SMSC.smppPDUProcessors.keySet()){
 			System.out.println(k.getSystemId() +" - "+k.getBindType());
 			if(deliverSmSystemId.equalsIgnoreCase(k.getSystemId())
-				&& ((k.getBindType().intValue() == 9) ||(k.getBindType().intValue() == 1))){
+				&& ((k.getBindType().intValue() == Data.BIND_TRANSCEIVER) ||(k.getBindType().intValue() == Data.BIND_RECEIVER))){
 				deliverSmPDUProcessor = SMSC.smppPDUProcessors.get(k);				
 				if(deliverSmPDUProcessor.getSession() != null){
 					DeliverSM deliverSM = deliverSMPDUFactory.getInstance(msg.get("sourceId"), msg.get("destinationId"), msg.get("text"));

@@ -2,6 +2,7 @@ package zw.co.meltaza.smsc.processors;
 
 import java.util.Date;
 
+import org.smpp.Data;
 import org.smpp.pdu.DeliverSM;
 import org.smpp.pdu.SubmitSM;
 import org.smpp.util.ProcessingThread;
@@ -31,7 +32,7 @@ public class DeliveryInfoSender extends ProcessingThread {
 			String receipt = String.format("id:%s sub:001 dlvrd:001 submit date:%2$ty%2$tm%2$td%2$tH%2$tM done date:%3$ty%3$tm%3$td%3$tH%3$tM stat:DELIVRD err:000 text:%4$s",
 					entry.messageId, entry.submitDate, new Date(), text.substring(0, Math.min(20, text.length())));
 			DeliverSM deliverSM = deliverSMPDUFactory.getInstance(entry.submit.getDestAddr().getAddress(), entry.submit.getSourceAddr().getAddress(), receipt);
-			deliverSM.setEsmClass((byte)4);
+			deliverSM.setEsmClass((byte)Data.SM_SMSC_DLV_RCPT_TYPE);
 			entry.pduProcessor.serverRequest(deliverSM);
 		}
 		try {

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import zw.co.meltaza.domain.VASServiceProvider;
 import org.smpp.Connection;
+import org.smpp.Data;
 import org.smpp.Receiver;
 import org.smpp.SmppObject;
 import org.smpp.Transmitter;
@@ -61,16 +62,16 @@ public class SMSCSession extends SmppObject implements Runnable {
           r = (Request)pdu;
           switch(r.getCommandId()) {
             // bind_transmitter, bind_receiver, bind_transceiver
-            case 2:
-            case 1:
-            case 9:
+            case Data.BIND_TRANSMITTER:
+            case Data.BIND_RECEIVER:
+            case Data.BIND_TRANSCEIVER:
             	System.out.println(((BindRequest)r).getSystemId() + " ---> " + r.debugString());
                 BindResponse response = (BindResponse)r.getResponse();
                 serviceProvider = SMSC.serviceProvidersBySystemId.get(((BindRequest)r).getSystemId());
                 if (serviceProvider == null) {
                 	System.out.println("No service provider with system Id : " + ((BindRequest)r).getSystemId());
                 	// invalid system id
-                	response.setCommandStatus(15);
+                	response.setCommandStatus(Data.ESME_RINVSYSID);
                 	keepReceiving = false;
                    	System.out.println(((BindRequest)r).getSystemId() + " <--- " + response.debugString());
                     send(response);
@@ -83,14 +84,14 @@ public class SMSCSession extends SmppObject implements Runnable {
                     try {response.setSystemId(SYSTEM_ID);}
                     catch(WrongLengthOfStringException ex){}
                     System.out.println(((BindRequest)r).getSystemId() + " <--- " + response.debugString());
-	                response.setCommandStatus(0);
+	                response.setCommandStatus(Data.ESME_ROK);
 	                send(response);
                     pduProcessor = processorFactory.createPDUProcessor(this, new PDUProcessorKey(((BindRequest)r).getSystemId(),r.getCommandId()));
                     serviceProviderId = ((BindRequest)r).getSystemId();
                     keepReceiving = true;
                 } else {
                 	// invalid password
-                	response.setCommandStatus(14);
+                	response.setCommandStatus(Data.ESME_RINVPASWD);
                 	serviceProvider = null;
                 	isReceiving = false;
                 	System.out.println(((BindRequest)r).getSystemId() + " <--- " + response.debugString());
@@ -102,7 +103,7 @@ public class SMSCSession extends SmppObject implements Runnable {
               if(pduProcessor == null) {
                 if(r.canResponse()) {
                   Response unboundResponse = r.getResponse();
-                  unboundResponse.setCommandStatus(4);
+                  unboundResponse.setCommandStatus(Data.ESME_RINVBNDSTS);
                   System.out.println(serviceProviderId + " <--- " + unboundResponse.debugString());
                   send(unboundResponse);
                 }

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import zw.co.meltaza.db.DBAdapter;
 import zw.co.meltaza.domain.VASServiceProvider;
+import org.smpp.Data;
 import org.smpp.pdu.CancelSM;
 import org.smpp.pdu.DataSMResp;
 import org.smpp.pdu.DeliverSM;
@@ -61,7 +62,7 @@ public class SmppPDUProcessor extends PDUProcessor{
         Response response = request.getResponse();
         switch(request.getCommandId()) {
             // deliver_sm
-            case 5:
+            case Data.DELIVER_SM:
             	DeliverSM deliverSMReq = (DeliverSM)request;
             	DeliverSMResp deliverResponse = (DeliverSMResp)response;
                 try{deliverResponse.setMessageId(assignMessageId());}
@@ -71,18 +72,18 @@ public class SmppPDUProcessor extends PDUProcessor{
                 if (provider != null) {
                 	deliverSmSystemId = provider.getVasServiceProviderId();
                 	SmppPDUProcessor deliverSmPDUProcessor = null;
-    		    	 System.out.println("Looking for systemId = " + deliverSmSystemId + " bindType = " + 9 + " or " + 1);
+    		    	 System.out.println("Looking for systemId = " + deliverSmSystemId + " bindType = " + Data.BIND_TRANSCEIVER + " or " + Data.BIND_RECEIVER);
     		    	 boolean isServiceProviderFound = false;
     		    	 for (PDUProcessorKey k : SMSC.smppPDUProcessors.keySet()) {
     		    		 System.out.println(k.getSystemId() + " - " + k.getBindType());
     		    		 // only transceiver or receiver binds can take deliveries
     		    		 if (deliverSmSystemId.equalsIgnoreCase(k.getSystemId()) &&
-    		    				 (k.getBindType() == 9 || k.getBindType() == 1)) {
+    		    				 (k.getBindType() == Data.BIND_TRANSCEIVER || k.getBindType() == Data.BIND_RECEIVER)) {
     		    			 deliverSmPDUProcessor = SMSC.smppPDUProcessors.get(k);
     		    			 System.out.println(deliverSmSystemId + "--->" + deliverSMReq.debugString());
     		    			 // only a delivery that went out on the connection counts
     		    			 if (deliverSmPDUProcessor.getSession() != null && deliverSmPDUProcessor.getSession().send(deliverSMReq)) {
-    		    				 deliverResponse.setCommandStatus(0);
+    		    				 deliverResponse.setCommandStatus(Data.ESME_ROK);
     		    				 isServiceProviderFound = true;
     		    				 System.out.println("Found");
     		    				 break;
@@ -102,7 +103,7 @@ public class SmppPDUProcessor extends PDUProcessor{
                 serverResponse(deliverResponse);
                 break;
             // query_sm
-            case 3:
+            case Data.QUERY_SM:
             	QuerySM queryRequest = (QuerySM)request;
                 QuerySMResp queryResponse = (QuerySMResp)response;
 
@@ -112,20 +113,20 @@ public class SmppPDUProcessor extends PDUProcessor{
                 serverResponse(queryResponse);
                 break;
             // replace_sm
-            case 7:
+            case Data.REPLACE_SM:
             	ReplaceSM replaceRequest = (ReplaceSM)request;
                 
                 display("replacing message in message store");
                 serverResponse(response);
                 break;
             // cancel_sm
-            case 8:
+            case Data.CANCEL_SM:
             	CancelSM cancelRequest = (CancelSM)request;
                 display("cancelling message in message store");
                 serverResponse(response);
                 break;
             // submit_sm
-            case 4:
+            case Data.SUBMIT_SM:
             	SubmitSMResp submitResponse = (SubmitSMResp)response;
                 try{submitResponse.setMessageId(assignMessageId());}
                 catch(WrongLengthOfStringException ex){}
@@ -138,40 +139,40 @@ public class SmppPDUProcessor extends PDUProcessor{
                 mtsm.put("uuid",""+System.currentTimeMillis());
                 
                 SMSC.jmsWriter.write(mtsm);
-                submitResponse.setCommandStatus(0);
+                submitResponse.setCommandStatus(Data.ESME_ROK);
                 serverResponse(submitResponse);
 
                 // check for delivery receipt
                 byte registeredDelivery = (byte)
                   (((SubmitSM)request).getRegisteredDelivery() &
-                  3);
-                if(registeredDelivery == 1) {
+                  Data.SM_SMSC_RECEIPT_MASK);
+                if(registeredDelivery == Data.SM_SMSC_RECEIPT_REQUESTED) {
                     deliveryInfoSender.submit(this,(SubmitSM)request,submitResponse.getMessageId());
                 }
                 break;
             // submit_multi
-            case 33:
+            case Data.SUBMIT_MULTI:
             	SubmitMultiSMResp submitMultiResponse = (SubmitMultiSMResp)response;
                 try{submitMultiResponse.setMessageId(assignMessageId());}
                 catch(WrongLengthOfStringException ex){}
                 serverResponse(submitMultiResponse);
             	break;
             // data_sm
-            case 259:
+            case Data.DATA_SM:
             	DataSMResp dataResponse = (DataSMResp)response;
                 try{dataResponse.setMessageId(assignMessageId());}
                 catch(WrongLengthOfStringException ex){}
                 serverResponse(dataResponse);
             	break;
             // enquire_link
-            case 21:
+            case Data.ENQUIRE_LINK:
             	Response enquireLinkResp = (EnquireLinkResp)response;
-                enquireLinkResp.setCommandStatus(0);
+                enquireLinkResp.setCommandStatus(Data.ESME_ROK);
                 System.out.println("<--- " + enquireLinkResp.debugString());                
                 session.send(enquireLinkResp);
                 break;
             // unbind
-            case 6:
+            case Data.UNBIND:
                 serverResponse(response);
                 break;
             default:
