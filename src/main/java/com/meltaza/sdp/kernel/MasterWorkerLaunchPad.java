@@ -227,7 +227,6 @@ public class MasterWorkerLaunchPad {
 		}
 
 		try {
-			Thread.currentThread();
 			Thread.sleep(mainDriverWaitTime);
 		} catch (InterruptedException ignore) {
 			ignore.printStackTrace();
@@ -252,10 +251,9 @@ public class MasterWorkerLaunchPad {
 		
 		for (Thread t : threads) {
 			try {
-				StringBuilder sb = new StringBuilder(t.getName());
-				System.out.println(":: Waiting for " + sb +" to die ::");
+				System.out.println(":: Waiting for " + t.getName() +" to die ::");
 				t.join();
-				System.out.println(":: " + sb + " is dead ::");
+				System.out.println(":: " + t.getName() + " is dead ::");
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -507,7 +507,7 @@ public class ReportFactory {
 		
 		style = wb.createCellStyle();
 	
-		style.cloneStyleFrom((XSSFCellStyle)styles.get("evenStyle"));
+		style.cloneStyleFrom(styles.get("evenStyle"));
 		style.setFillForegroundColor(new XSSFColor(new java.awt.Color(255, 255, 255)));
 		styles.put("oddStyle", style);
 
@@ -531,7 +531,7 @@ public class ReportFactory {
 
 		style = wb.createCellStyle();
 		
-		style.cloneStyleFrom((XSSFCellStyle)styles.get("oddDateStyle"));
+		style.cloneStyleFrom(styles.get("oddDateStyle"));
 		style.setBorderLeft(BorderStyle.THIN);
 		style.setBorderRight(BorderStyle.THIN);
 		style.setBorderBottom(BorderStyle.THIN);
@@ -559,7 +559,7 @@ public class ReportFactory {
 		
 		style = wb.createCellStyle();
 		
-		style.cloneStyleFrom((XSSFCellStyle)styles.get("oddNarrativeStyle"));
+		style.cloneStyleFrom(styles.get("oddNarrativeStyle"));
 		style.setBorderLeft(BorderStyle.THIN);
 		style.setBorderRight(BorderStyle.THIN);
 		style.setBorderBottom(BorderStyle.THIN);
@@ -587,7 +587,7 @@ public class ReportFactory {
 		
 		style = wb.createCellStyle();
 		
-		style.cloneStyleFrom((XSSFCellStyle)styles.get("oddCountStyle"));
+		style.cloneStyleFrom(styles.get("oddCountStyle"));
 		style.setBorderLeft(BorderStyle.THIN);
 		style.setBorderRight(BorderStyle.THIN);
 		style.setBorderBottom(BorderStyle.THIN);

@@ -81,7 +81,6 @@ public class MOSMProcessor implements Runnable {
 							HashMap<String, String>msg = (HashMap<String, String>)objectMessage.getObject();
 							
 							msg.put("sourceId", msg.get("subscriberId"));
-							msg.put("destinationId", msg.get("destinationId"));
 							msg.put("text",msg.get("shortMessage"));
 							System.out.println("SMSC - MOSM - source = " + msg.get("sourceId")+" - destinationId = "+msg.get("destinationId"));
 							

@@ -57,7 +57,7 @@ public class DataBundleManager {
 			return Integer.parseInt(result);
 		}
 		catch(Exception e){
-			return new Integer(0);
+			return 0;
 		}
 	}
 	

@@ -6,14 +6,11 @@ import java.util.Map;
 import zw.co.meltaza.db.DBAdapter;
 import zw.co.meltaza.domain.VASServiceProvider;
 import org.smpp.Data;
-import org.smpp.pdu.CancelSM;
 import org.smpp.pdu.DataSMResp;
 import org.smpp.pdu.DeliverSM;
 import org.smpp.pdu.DeliverSMResp;
-import org.smpp.pdu.EnquireLinkResp;
 import org.smpp.pdu.QuerySM;
 import org.smpp.pdu.QuerySMResp;
-import org.smpp.pdu.ReplaceSM;
 import org.smpp.pdu.Request;
 import org.smpp.pdu.Response;
 import org.smpp.pdu.SubmitMultiSMResp;
@@ -67,7 +64,7 @@ public class SmppPDUProcessor extends PDUProcessor{
             	DeliverSMResp deliverResponse = (DeliverSMResp)response;
                 try{deliverResponse.setMessageId(assignMessageId());}
                 catch(Exception ex){}
-                VASServiceProvider provider = SMSC.serviceProvidersByShortCode.get(((DeliverSM)request).getDestAddr().getAddress());
+                VASServiceProvider provider = SMSC.serviceProvidersByShortCode.get(deliverSMReq.getDestAddr().getAddress());
                 String deliverSmSystemId = null;
                 if (provider != null) {
                 	deliverSmSystemId = provider.getVasServiceProviderId();
@@ -114,14 +111,11 @@ public class SmppPDUProcessor extends PDUProcessor{
                 break;
             // replace_sm
             case Data.REPLACE_SM:
-            	ReplaceSM replaceRequest = (ReplaceSM)request;
-                
                 display("replacing message in message store");
                 serverResponse(response);
                 break;
             // cancel_sm
             case Data.CANCEL_SM:
-            	CancelSM cancelRequest = (CancelSM)request;
                 display("cancelling message in message store");
                 serverResponse(response);
                 break;
@@ -144,10 +138,10 @@ public class SmppPDUProcessor extends PDUProcessor{
 
                 // check for delivery receipt
                 byte registeredDelivery = (byte)
-                  (((SubmitSM)request).getRegisteredDelivery() &
+                  (submitSM.getRegisteredDelivery() &
                   Data.SM_SMSC_RECEIPT_MASK);
                 if(registeredDelivery == Data.SM_SMSC_RECEIPT_REQUESTED) {
-                    deliveryInfoSender.submit(this,(SubmitSM)request,submitResponse.getMessageId());
+                    deliveryInfoSender.submit(this,submitSM,submitResponse.getMessageId());
                 }
                 break;
             // submit_multi
@@ -166,10 +160,9 @@ public class SmppPDUProcessor extends PDUProcessor{
             	break;
             // enquire_link
             case Data.ENQUIRE_LINK:
-            	Response enquireLinkResp = (EnquireLinkResp)response;
-                enquireLinkResp.setCommandStatus(Data.ESME_ROK);
-                System.out.println("<--- " + enquireLinkResp.debugString());                
-                session.send(enquireLinkResp);
+                response.setCommandStatus(Data.ESME_ROK);
+                System.out.println("<--- " + response.debugString());                
+                session.send(response);
                 break;
             // unbind
             case Data.UNBIND:
