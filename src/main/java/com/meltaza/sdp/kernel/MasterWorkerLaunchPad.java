@@ -19,7 +19,7 @@ public class MasterWorkerLaunchPad {
 	volatile boolean shutdown = false;
 	int totalInserts = 0, totalDeletes = 0, producerSleepTime = 1,
 			consumerSleepTime = 1000, mainDriverWaitTime = 5*60*1000, 
-			totalConsumerThreads = 20, totalProduerThreads = 1,
+			totalConsumerThreads = 20, totalProducerThreads = 1,
 			criticalSectionDelay = 0,testMsgCount = 1;
 	volatile int processedMsgCount = 0;
 
@@ -217,7 +217,7 @@ public class MasterWorkerLaunchPad {
 		}
 		
 		// create producers
-		for (int i = 1; i <= totalProduerThreads; i++) {
+		for (int i = 1; i <= totalProducerThreads; i++) {
 			threads.add(new Thread(tg, new Producer(), "producer_thread_" + i));
 		}
 

@@ -73,7 +73,7 @@ public class ReportFactory {
 		
 		
 		XSSFSheet sheet 	= workbook.getSheetAt(0);
-		XSSFSheet sheet2 	= workbook.getSheetAt(1);
+		XSSFSheet rejectionsSheet 	= workbook.getSheetAt(1);
 		
 		
 		int rowId = 8;
@@ -375,7 +375,7 @@ public class ReportFactory {
 		
 		rowId = 7;
 		
-		row = sheet2.createRow(rowId);
+		row = rejectionsSheet.createRow(rowId);
 		
 		cell = row.createCell(0);
 		cell.setCellValue("Error Description");
@@ -403,7 +403,7 @@ public class ReportFactory {
 		// compile error codes
 		for (String errorCode : ERROR_CODES) {
 			
-			row = sheet2.createRow(rowId);
+			row = rejectionsSheet.createRow(rowId);
 			
 			// error description
 			cell = row.createCell(0);
@@ -444,7 +444,7 @@ public class ReportFactory {
 		
 		// the totals row
 		
-		row = sheet2.createRow(rowId);
+		row = rejectionsSheet.createRow(rowId);
 		
 		//the first column
 		cell = row.createCell(colId);

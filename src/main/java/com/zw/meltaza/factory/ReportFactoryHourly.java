@@ -74,7 +74,7 @@ public class ReportFactoryHourly {
 
 		// 0 is summary sheet, 1 is rejections sheet
 		XSSFSheet sheet = wb.getSheetAt(0);
-		XSSFSheet sheet2 = wb.getSheetAt(1);
+		XSSFSheet rejectionsSheet = wb.getSheetAt(1);
 
 		int rowId = 8;
 
@@ -251,7 +251,7 @@ public class ReportFactoryHourly {
 
 		rowId = 8;
 		for (HourlyStatsDTO item : rejects) {
-			row = sheet2.createRow(rowId);
+			row = rejectionsSheet.createRow(rowId);
 			cell = row.createCell(0);
 			String hour = getHour(item.getHourOfDay());
 			Date date = getDate(item.getHourOfDay());
@@ -305,12 +305,12 @@ public class ReportFactoryHourly {
 
 		style = wb.createCellStyle();
 
-		XSSFFont font1 = wb.createFont();
-		font1.setFontName("Garamond");
-		font1.setFontHeightInPoints((short) 10);
-		font1.setColor(new XSSFColor(new Color(25, 25, 112)));
+		XSSFFont contentFont = wb.createFont();
+		contentFont.setFontName("Garamond");
+		contentFont.setFontHeightInPoints((short) 10);
+		contentFont.setColor(new XSSFColor(new Color(25, 25, 112)));
 
-		style.setFont(font1);
+		style.setFont(contentFont);
 
 		style.setAlignment(HorizontalAlignment.RIGHT);
 		style.setBorderLeft(BorderStyle.THIN);
@@ -334,7 +334,7 @@ public class ReportFactoryHourly {
 
 		style = wb.createCellStyle();
 
-		style.setFont(font1);
+		style.setFont(contentFont);
 
 		style.setAlignment(HorizontalAlignment.CENTER);
 		style.setBorderLeft(BorderStyle.THIN);
@@ -368,7 +368,7 @@ public class ReportFactoryHourly {
 
 		style = wb.createCellStyle();
 
-		style.setFont(font1);
+		style.setFont(contentFont);
 
 		style.setAlignment(HorizontalAlignment.LEFT);
 		style.setBorderLeft(BorderStyle.THIN);
@@ -402,7 +402,7 @@ public class ReportFactoryHourly {
 
 		style = wb.createCellStyle();
 
-		style.setFont(font1);
+		style.setFont(contentFont);
 
 		style.setAlignment(HorizontalAlignment.CENTER);
 		style.setBorderLeft(BorderStyle.THIN);

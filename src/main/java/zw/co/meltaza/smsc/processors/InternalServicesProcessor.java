@@ -47,27 +47,27 @@ public class InternalServicesProcessor {
 
 	public List<SubmitSM> process(DeliverSM deliverSM, String msgType) {
 		
-		List<SubmitSM>mtmsList = new ArrayList<SubmitSM>();
+		List<SubmitSM>mtsmList = new ArrayList<SubmitSM>();
 		
 		if("SMS".equals(msgType)){
 			if(deliverSM.getShortMessage() != null && deliverSM.getShortMessage().trim().toLowerCase().startsWith("tar")){
-				mtmsList.add(getSubmitSM(deliverSM,classOfServiceRequestProcessor.processSMS(deliverSM.getSourceAddr().getAddress(),deliverSM.getShortMessage().trim().toLowerCase())));
+				mtsmList.add(getSubmitSM(deliverSM,classOfServiceRequestProcessor.processSMS(deliverSM.getSourceAddr().getAddress(),deliverSM.getShortMessage().trim().toLowerCase())));
 			}else if(deliverSM.getShortMessage() != null && deliverSM.getShortMessage().trim().toLowerCase().startsWith("h")) {
-				mtmsList.add(getSubmitSM(deliverSM,"To see the tariff you are on: enter tarriff\n To change to per second billing: enter tarriff#second\n To change to per minute billing: enter tarriff#minute"));
+				mtsmList.add(getSubmitSM(deliverSM,"To see the tariff you are on: enter tarriff\n To change to per second billing: enter tarriff#second\n To change to per minute billing: enter tarriff#minute"));
 			}else {
 				System.out.println("Internal Service Command ...");
 				for(Map<String, String>mtsm :  serviceCommandProcessor.process(deliverSM)){
-					mtmsList.add(getSubmitSM(deliverSM,mtsm.get("subscriberId"),mtsm.get("text")));
+					mtsmList.add(getSubmitSM(deliverSM,mtsm.get("subscriberId"),mtsm.get("text")));
 				}
 				
-				return mtmsList;
+				return mtsmList;
 			}
 			
 		}else{
 
 			if(deliverSM.getShortMessage() == null) {
-				mtmsList.add(getSubmitSM(deliverSM,"81 0 0 Welcome to Acme Globex VAS Gateway."));
-				return mtmsList;
+				mtsmList.add(getSubmitSM(deliverSM,"81 0 0 Welcome to Acme Globex VAS Gateway."));
+				return mtsmList;
 			}
 			
 			String [] tokens = deliverSM.getShortMessage().split(" ");
@@ -75,21 +75,21 @@ public class InternalServicesProcessor {
 			Integer sessionId = tokens.length > 1 && tokens[1].matches("\\d{1,9}") ? Integer.valueOf(tokens[1]) : 0;
 		
 			if(deliverSM.getShortMessage() != null && deliverSM.getShortMessage().trim().toLowerCase().startsWith("tar")){
-				mtmsList.add(getSubmitSM(deliverSM,classOfServiceRequestProcessor.processUSSD(deliverSM.getSourceAddr().getAddress(),sessionId,tokens)));
+				mtsmList.add(getSubmitSM(deliverSM,classOfServiceRequestProcessor.processUSSD(deliverSM.getSourceAddr().getAddress(),sessionId,tokens)));
 			}else if(deliverSM.getShortMessage() != null && deliverSM.getShortMessage().trim().toLowerCase().startsWith("h")) {
-				mtmsList.add(getSubmitSM(deliverSM,"To see the tariff you are on: enter tarriff\n To change to per second billing: enter tarriff#second\n To change to per minute billing: enter tarriff#minute"));
+				mtsmList.add(getSubmitSM(deliverSM,"To see the tariff you are on: enter tarriff\n To change to per second billing: enter tarriff#second\n To change to per minute billing: enter tarriff#minute"));
 			}else{
-					mtmsList.add(getSubmitSM(deliverSM,"81 "+sessionId +" "+0+" Welcome to Acme Globex VAS Gateway."));			
+					mtsmList.add(getSubmitSM(deliverSM,"81 "+sessionId +" "+0+" Welcome to Acme Globex VAS Gateway."));			
 			}
 		}
 		
-		return mtmsList;
+		return mtsmList;
 	}
 	
 	public SubmitSM getSubmitSM(DeliverSM deliverSM,String shortMsg){
 		return submitAORequestPDUFactory.getInstance("23350", deliverSM.getSourceAddr().getAddress(), shortMsg);
 	}
-	private SubmitSM getSubmitSM(DeliverSM deliverSM,String MSISDN,String shortMsg){
-		return submitAORequestPDUFactory.getInstance("23350", MSISDN, shortMsg);
+	private SubmitSM getSubmitSM(DeliverSM deliverSM,String msisdn,String shortMsg){
+		return submitAORequestPDUFactory.getInstance("23350", msisdn, shortMsg);
 	}
 }

@@ -20,9 +20,9 @@ public class PDUProcessorSet {
 		}
 	}
 
-	public void remove(PDUProcessor processer) {
+	public void remove(PDUProcessor processor) {
 		synchronized(this.processors) {
-			this.processors.remove(processer);
+			this.processors.remove(processor);
 		}
 	}
 
