@@ -634,7 +634,7 @@ public static void main(String[] args) {
 			java.sql.Date startDate = new java.sql.Date((args.length > 0) ? dformat.parse(args[0]).getTime():dformat.parse("2012-01-01").getTime());
 			DateTime endDateTime = new DateTime().minusDays(1);
 			
-			String filename = new StringBuilder("/meltaza/production/vas/spool/bundle_service_report_").append(String.format("%1$td_%1$tm_%1$tY", startDate)).append("_to_").append(String.format("%1$td_%1$tm_%1$tY", endDateTime.toDate())).append(".xlsx").toString();
+			String filename = "/meltaza/production/vas/spool/bundle_service_report_" + String.format("%1$td_%1$tm_%1$tY", startDate) + "_to_" + String.format("%1$td_%1$tm_%1$tY", endDateTime.toDate()) + ".xlsx";
 			
 			Statement stmt = DBAdapter.getConnection().createStatement();
 			

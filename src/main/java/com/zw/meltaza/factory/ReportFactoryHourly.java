@@ -80,7 +80,7 @@ public class ReportFactoryHourly {
 
 		Long rejectedSubscriptionCount = 0L;
 		Long successfulSubscriptionCount = 0L;
-		BigDecimal revenue = new BigDecimal(new Double(0.00));
+		BigDecimal revenue = new BigDecimal(0.00);
 
 		// the template's rows below the report move down by as many rows as the report writes
 		int reportRows = 1;	// TOTALS
@@ -109,9 +109,7 @@ public class ReportFactoryHourly {
 			
 			String hour = getHour(item.getHourOfDay());
 			Date date = getDate(item.getHourOfDay());
-			String transactionDate = new StringBuilder().append(
-					String.format("%1$tb %1$td", date)).append(" ").append(hour).append(":00 - ").append(hour).append(":59")
-					.toString();
+			String transactionDate = String.format("%1$tb %1$td", date) + " " + hour + ":00 - " + hour + ":59";
 
 			cell.setCellValue(transactionDate);
 			cell.setCellStyle(styles.get(even ? "oddDateStyle" : "evenDateStyle"));
@@ -165,13 +163,12 @@ public class ReportFactoryHourly {
 					cell.setCellStyle(styles.get(even ? "oddStyle" : "evenStyle"));
 
 					cell = row.createCell(5);
-					cell.setCellValue(new StringBuilder().append("$").append(FORM.format(detail.getBundleId())).toString());
+					cell.setCellValue("$" + FORM.format(detail.getBundleId()));
 					cell.setCellStyle(styles.get(even ? "oddStyle" : "evenStyle"));
 
 					cell = row.createCell(6);
 					if (item.getRevenue() != null) {
-						cell.setCellValue(new StringBuilder()
-								.append("$").append(FORM.format(detail.getRevenue())).toString());
+						cell.setCellValue("$" + FORM.format(detail.getRevenue()));
 					} else {
 						cell.setCellValue("");
 					}
@@ -196,9 +193,8 @@ public class ReportFactoryHourly {
 			cell.setCellStyle(styles.get(even ? "oddStyle" : "evenStyle"));
 
 			cell = row.createCell(4);
-			Double failureRatio = 100.0 * (double)item.getRejectedSubscriptionCount()/(double)(item.getRejectedSubscriptionCount() + item.getSuccessfulSubscriptionCount());
-			cell.setCellValue(new StringBuilder().append(
-					String.format("%5.4f", failureRatio)).append("%").toString());
+			Double failureRatio = 100.0 * item.getRejectedSubscriptionCount() / (item.getRejectedSubscriptionCount() + item.getSuccessfulSubscriptionCount());
+			cell.setCellValue(String.format("%5.4f", failureRatio) + "%");
 			cell.setCellStyle(styles.get(even ? "oddStyle" : "evenStyle"));
 
 			cell = row.createCell(5);
@@ -207,8 +203,7 @@ public class ReportFactoryHourly {
 
 			cell = row.createCell(6);
 			if (item.getRevenue() != null && item.getRevenue().compareTo(BigDecimal.ZERO) > 0) {
-				cell.setCellValue(new StringBuilder()
-						.append("$").append(FORM.format(item.getRevenue())).toString());
+				cell.setCellValue("$" + FORM.format(item.getRevenue()));
 			} else {
 				cell.setCellValue("");
 			}
@@ -236,9 +231,8 @@ public class ReportFactoryHourly {
 		cell.setCellStyle(styles.get(rowId % 2 == 0 ? "oddStyle" : "evenStyle"));
 
 		cell = row.createCell(4);
-		Double failureRatio = (double)100L * (double)rejectedSubscriptionCount/(double)(rejectedSubscriptionCount + successfulSubscriptionCount);
-		cell.setCellValue(new StringBuilder().append(
-				String.format("%5.4f", failureRatio)).append("%").toString());
+		Double failureRatio = 100.0 * rejectedSubscriptionCount / (rejectedSubscriptionCount + successfulSubscriptionCount);
+		cell.setCellValue(String.format("%5.4f", failureRatio) + "%");
 		cell.setCellStyle(styles.get(rowId % 2 == 0 ? "oddStyle" : "evenStyle"));
 
 		cell = row.createCell(5);
@@ -246,7 +240,7 @@ public class ReportFactoryHourly {
 		cell.setCellStyle(styles.get(rowId % 2 == 0 ? "oddStyle" : "evenStyle"));
 
 		cell = row.createCell(6);
-		cell.setCellValue(new StringBuilder().append("$").append(FORM.format(revenue)).toString());
+		cell.setCellValue("$" + FORM.format(revenue));
 		cell.setCellStyle(styles.get(rowId % 2 == 0 ? "oddStyle" : "evenStyle"));
 
 		rowId = 8;
@@ -255,9 +249,7 @@ public class ReportFactoryHourly {
 			cell = row.createCell(0);
 			String hour = getHour(item.getHourOfDay());
 			Date date = getDate(item.getHourOfDay());
-			String transactionDate = new StringBuilder().append(
-					String.format("%1$tb %1$td", date)).append(" ").append(hour).append(":00 - ").append(hour).append(":59")
-					.toString();
+			String transactionDate = String.format("%1$tb %1$td", date) + " " + hour + ":00 - " + hour + ":59";
 			cell.setCellValue(transactionDate);
 			cell.setCellStyle(styles.get(rowId % 2 == 0 ? "oddDateStyle" : "evenDateStyle"));
 
@@ -469,13 +461,10 @@ public class ReportFactoryHourly {
 		
 		DateTime date = new DateTime().minusDays(1);
 		
-		for (int hour = 00; hour <= 23; hour++) {
+		for (int hour = 0; hour <= 23; hour++) {
 			
-			hours.add(new HourOfDayDTO(new StringBuilder()
-					.append(String.format("%1$tY-%1$tm-%1$td ", date.toDate()))
-					.append(formatHour(new StringBuilder().append(hour).toString()))
-					.toString(),
-					hourRange(date.toDate(), formatHour(new StringBuilder().append(hour).toString()))));
+			hours.add(new HourOfDayDTO(String.format("%1$tY-%1$tm-%1$td ", date.toDate()) + formatHour(String.valueOf(hour)),
+					hourRange(date.toDate(), formatHour(String.valueOf(hour)))));
 		}
 		
 		return hours;
@@ -483,20 +472,12 @@ public class ReportFactoryHourly {
 
 	private String formatHour(String hour) {
 		
-		return (hour.length() == 1) ? new StringBuilder().append(0).append(hour).toString() : hour;
+		return (hour.length() == 1) ? "0" + hour : hour;
 	}
 
 	private String hourRange(Date date, String hour) {
 		
-		return new StringBuilder()
-				.append(String.format("%1$tb %1$td", date))
-				.append(" ")
-				.append(hour)
-				.append(":00")
-				.append(" - ")
-				.append(hour)
-				.append(":59")
-				.toString();
+		return String.format("%1$tb %1$td", date) + " " + hour + ":00 - " + hour + ":59";
 	}
 
 	public static void main(String[] args) {
@@ -509,7 +490,7 @@ public class ReportFactoryHourly {
 			String subject = String.format("%1$td_%1$tm_%1$tY", date.toDate());
 			
 			String filename = "/meltaza/production/vas/spool/bundle_service_hourly_report_";
-			filename = new StringBuilder().append(filename).append(subject).append(".xlsx").toString();
+			filename = filename + subject + ".xlsx";
 			
 			Statement stmt = DBAdapter.getConnection().createStatement();
 			
@@ -520,7 +501,7 @@ public class ReportFactoryHourly {
 			List<HourlyStatsDTO> rejectionList = DBAdapter.findRejectionsHourly(stmt, hours.get(0).getHourOfDay(), hours.get(hours.size() - 1).getHourOfDay());
 			
 			if (factory.emailReport(statsList, detailedStats, rejectionList, filename)) {
-				smtpClient.send(filename, new StringBuilder().append("Data Bundles Management Hourly Report - ").append(subject).toString());
+				smtpClient.send(filename, "Data Bundles Management Hourly Report - " + subject);
 			}
 		} catch (SQLException e) {
 			
