@@ -44,7 +44,7 @@ public class USSDApplication {
 		response.setShortCode( shortCode );
 		response.setSessionId( sessionId );
 		//default answer
-		response.setPayload( "81 " + sessionId + " 0 " + "Sorry an error occured. Please try again." );	
+		response.setPayload( "81 " + sessionId + " 0 Sorry an error occured. Please try again." );	
 		
 		boolean closeSession = false;
 				
@@ -176,9 +176,9 @@ public class USSDApplication {
 				payload = payload.replace("|", "\n");			
 				
 				if( closeSession )
-					payload = "81 " + sessionId + " " + "0 " + payload + ".";
+					payload = "81 " + sessionId + " 0 " + payload + ".";
 				else
-					payload = "72 " + sessionId + " " + 30000 + " 0 " + payload + ".";
+					payload = "72 " + sessionId + " 30000 0 " + payload + ".";
 				
 				response.setPayload( payload );	
 			}

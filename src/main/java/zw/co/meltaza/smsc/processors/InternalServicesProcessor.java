@@ -79,7 +79,7 @@ public class InternalServicesProcessor {
 			}else if(deliverSM.getShortMessage() != null && deliverSM.getShortMessage().trim().toLowerCase().startsWith("h")) {
 				mtsmList.add(getSubmitSM(deliverSM,"To see the tariff you are on: enter tarriff\n To change to per second billing: enter tarriff#second\n To change to per minute billing: enter tarriff#minute"));
 			}else{
-					mtsmList.add(getSubmitSM(deliverSM,"81 "+sessionId +" "+0+" Welcome to Acme Globex VAS Gateway."));			
+					mtsmList.add(getSubmitSM(deliverSM,"81 "+sessionId +" 0 Welcome to Acme Globex VAS Gateway."));			
 			}
 		}
 		
